@@ -1,0 +1,8 @@
+// Stand-in for Fabric API's HudElement: something drawn on the HUD each frame.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public interface HudElement {
+    void extractRenderState(GuiGraphicsExtractor ctx, Object tickCounter);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Font: 6 px per character, 9 px lines.
+package net.minecraft.client.gui;
+
+public class Font {
+    public int width(String text) {
+        return text.length() * 6;
+    }
+
+    public String plainSubstrByWidth(String text, int width) {
+        return text.substring(0, Math.max(0, Math.min(text.length(), width / 6)));
+    }
+}
