@@ -156,9 +156,9 @@ final class TestHost {
         return lines("blit");
     }
 
-    /** 줄의 숫자 칸: "blit id x y w h color"에서 nums(l)[0] = x */
+    /** 줄의 첫 네 숫자: blit은 x y w h, fill은 x1 y1 x2 y2 */
     static int[] nums(String line) {
-        return Stream.of(line.split(" ")).skip(2).limit(4).mapToInt(Integer::parseInt).toArray();
+        return Stream.of(line.split(" ")).skip(1).filter(t -> t.matches("-?\\d+")).limit(4).mapToInt(Integer::parseInt).toArray();
     }
 
     static NativeImage texture(String blitLine) {
