@@ -170,27 +170,33 @@ final class TestHost {
         return Integer.parseInt(parts[line.startsWith("blit") ? 6 : 5].substring(0, 2), 16);
     }
 
-    static String textLine(String text) {
-        return frame().stream().filter(l -> l.startsWith("text ") || l.startsWith("centeredText "))
+    static String textLine(List<String> frame, String text) {
+        return frame.stream().filter(l -> l.startsWith("text ") || l.startsWith("centeredText "))
                 .filter(l -> l.endsWith(" " + text)).findFirst().orElse(null);
     }
 
-    /** 글자를 찾아 누름: 가운데 글자(버튼)는 그 자리, 왼쪽 글자(설정 줄)는 오른쪽 위젯의 fraction 위치 */
+    /** 글자를 찾아 누름: 가운데 글자(버튼)는 그 자리, 왼쪽 글자(설정 줄)는 오른쪽 위젯의 fraction 위치.
+     *  목록 안에서 다 보일 때까지, 또는 더 스크롤되지 않을 때까지 내림 */
     static void clickRow(String label, double fraction) {
         MC.scroll(240, 100, 100);
+        List<String> frame = frame();
         for (int i = 0; i < 60; i++) {
-            String line = textLine(label);
-            if (line != null) {
-                int x = Integer.parseInt(line.split(" ")[1]);
-                int y = Integer.parseInt(line.split(" ")[2]);
-                if (y >= 36 && y <= 220 || y >= 240) { // 목록 안에서 다 보이거나 목록 아래 버튼
-                    MC.click(line.startsWith("centered") ? x : (int) (260 + fraction * 120), y + 4);
-                    return;
-                }
+            String line = textLine(frame, label);
+            boolean shown = line != null && Integer.parseInt(line.split(" ")[2]) <= 220;
+            List<String> next = shown ? frame : scrolled();
+            if (line != null && next.equals(frame)) {
+                int[] xy = nums(line);
+                MC.click(line.startsWith("centered") ? xy[0] : (int) (260 + fraction * 120), xy[1] + 4);
+                return;
             }
-            MC.scroll(240, 100, -1);
+            frame = next;
         }
         assertNotNull(null, "no row " + label);
+    }
+
+    private static List<String> scrolled() {
+        MC.scroll(240, 100, -2);
+        return frame();
     }
 
     static void click(String label) {
