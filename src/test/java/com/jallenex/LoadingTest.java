@@ -106,6 +106,7 @@ class LoadingTest {
             gif.shownAt = now - ageAndFrame[0];
             assertEquals(gif.frameIds.get((int) ageAndFrame[1]), POPUP.getCurrentTextureId(gif));
         }
+        POPUP.dismissEntry(gif);
         ImgurConfig.get().gifAsStatic = true;
         POPUP.clearCache();
         String still = loaded(() -> say("https://i.imgur.com/Anim1.gif"));
