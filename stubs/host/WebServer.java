@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
  * 키 저장소는 처음 시작할 때 JDK keytool로 target/ 아래에 만듦 (사이트 이름들을 SAN으로).
  */
 public class WebServer {
-    public static final Path KEY_STORE = Path.of("target", "web-stand-in.p12");
+    private static final Path KEY_STORE = Path.of("target", "web-stand-in.p12");
     private static final String HOSTS = "i.imgur.com,imgur.com,img.youtube.com,api.fxtwitter.com,pbs.twimg.com,api.modrinth.com";
     private static HttpsServer server;
     private static volatile Path root;

@@ -11,12 +11,10 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     public static final List<KeyMapping> ALL = new ArrayList<>();
 
-    private final String name;
     private final int key;
     private int clicks;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
     }
 

@@ -16,6 +16,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -370,7 +371,7 @@ public class ImagePopupRenderer {
             e.x = e.customX != null ? e.customX : x;
             e.y = e.customY != null ? e.customY : y;
         }
-        if (!config.stackNewestFirst) java.util.Collections.reverse(shown);
+        if (!config.stackNewestFirst) Collections.reverse(shown);
         return shown;
     }
 

@@ -27,7 +27,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public void setMessage(Component message) { this.message = message; }
-    public Component getMessage() { return message; }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
