@@ -30,6 +30,8 @@ import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
+import org.w3c.dom.Node;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -266,7 +268,7 @@ public class ImagePopupRenderer {
         }
     }
 
-    private static IIOMetadataNode child(org.w3c.dom.Node tree, String name) {
+    private static IIOMetadataNode child(Node tree, String name) {
         return (IIOMetadataNode) ((IIOMetadataNode) tree).getElementsByTagName(name).item(0);
     }
 
@@ -283,11 +285,11 @@ public class ImagePopupRenderer {
         entry.imageHeight = height;
         entry.shownAt = System.currentTimeMillis();
         entries.add(entry);
-        while (entries.size() > ImgurConfig.get().maxImages) removeEntry(entries.get(0));
+        while (entries.size() > ImgurConfig.get().maxImages) dismissEntry(entries.get(0));
         if (ImgurConfig.get().soundTiming == ImgurConfig.SoundTiming.ON_LOAD) playSound();
     }
 
-    private void removeEntry(ImageEntry entry) {
+    public void dismissEntry(ImageEntry entry) {
         entries.remove(entry);
         if (dragging == entry) dragging = null;
         var textures = Minecraft.getInstance().getTextureManager();
@@ -345,7 +347,7 @@ public class ImagePopupRenderer {
         ImgurConfig config = ImgurConfig.get();
         List<ImageEntry> shown = new ArrayList<>();
         for (ImageEntry e : entries) {
-            if (now - e.shownAt >= config.popupDuration * 1000L) removeEntry(e); // 표시 시간 종료
+            if (now - e.shownAt >= config.popupDuration * 1000L) dismissEntry(e); // 표시 시간 종료
             else shown.add(e);
         }
         int rowX = config.spreadFromRight ? screenW : 0;
@@ -409,15 +411,11 @@ public class ImagePopupRenderer {
     }
 
     public void dismissLatest() {
-        if (!entries.isEmpty()) removeEntry(entries.get(entries.size() - 1));
+        if (!entries.isEmpty()) dismissEntry(entries.get(entries.size() - 1));
     }
 
     public void dismissOldest() {
-        if (!entries.isEmpty()) removeEntry(entries.get(0));
-    }
-
-    public void dismissEntry(ImageEntry entry) {
-        removeEntry(entry);
+        if (!entries.isEmpty()) dismissEntry(entries.get(0));
     }
 
     /** 마지막 프레임에 그린 창 중 맨 앞부터 */
