@@ -74,7 +74,7 @@ public class BlockedUsersScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         super.extractRenderState(ctx, mouseX, mouseY, delta);
 
-        ctx.centeredText(this.font, I18n.get("jallenex.screen.blocklist"), this.width / 2, 13, 0xFFFFFF);
+        ctx.centeredText(this.font, I18n.get("jallenex.screen.blocklist"), this.width / 2, 13, 0xFFFFFFFF);
     }
 
     @Override

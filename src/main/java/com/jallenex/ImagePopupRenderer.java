@@ -418,11 +418,12 @@ public class ImagePopupRenderer {
         if (!entries.isEmpty()) dismissEntry(entries.get(0));
     }
 
-    /** 마지막 프레임에 그린 창 중 맨 앞부터 */
-    private ImageEntry findTopmost(Predicate<ImageEntry> hit) {
+    /** 마지막 프레임에 그린 창 중 점을 품은 맨 앞 창 하나만 hit으로 판정 (임베드 이미지는 헤더 없음) */
+    private ImageEntry findTopmost(double mx, double my, Predicate<ImageEntry> hit) {
+        int header = ImgurConfig.get().displayMode == ImgurConfig.DisplayMode.POPUP ? HEADER_HEIGHT : 0;
         for (int i = lastDrawn.size() - 1; i >= 0; i--) {
             ImageEntry e = lastDrawn.get(i);
-            if (entries.contains(e) && hit.test(e)) return e;
+            if (entries.contains(e) && inside(mx, my, e.x, e.y - header, e.width, e.height + header)) return hit.test(e) ? e : null;
         }
         return null;
     }
@@ -432,11 +433,11 @@ public class ImagePopupRenderer {
     }
 
     public ImageEntry getCloseButtonEntry(double mx, double my) {
-        return findTopmost(e -> inside(mx, my, e.x + e.width - HEADER_HEIGHT, e.y - HEADER_HEIGHT, HEADER_HEIGHT, HEADER_HEIGHT));
+        return findTopmost(mx, my, e -> inside(mx, my, e.x + e.width - HEADER_HEIGHT, e.y - HEADER_HEIGHT, HEADER_HEIGHT, HEADER_HEIGHT));
     }
 
     public boolean startDragIfOnHeader(double mx, double my) {
-        dragging = findTopmost(e -> inside(mx, my, e.x, e.y - HEADER_HEIGHT, e.width, HEADER_HEIGHT));
+        dragging = findTopmost(mx, my, e -> inside(mx, my, e.x, e.y - HEADER_HEIGHT, e.width, HEADER_HEIGHT));
         if (dragging == null) return false;
         dragOffsetX = mx - dragging.x;
         dragOffsetY = my - dragging.y;
@@ -454,7 +455,7 @@ public class ImagePopupRenderer {
     }
 
     public ImageEntry getClickedEntry(double mx, double my) {
-        return findTopmost(e -> inside(mx, my, e.x, e.y, e.width, e.height));
+        return findTopmost(mx, my, e -> inside(mx, my, e.x, e.y, e.width, e.height));
     }
 
     // ===== 채팅 삽입 모드 =====

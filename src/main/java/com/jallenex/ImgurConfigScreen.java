@@ -179,7 +179,7 @@ public class ImgurConfigScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mx, int my, float delta) {
         super.extractRenderState(ctx, mx, my, delta);
-        ctx.centeredText(font, I18n.get("jallenex.screen.config"), width / 2, 13, 0xFFFFFF);
+        ctx.centeredText(font, I18n.get("jallenex.screen.config"), width / 2, 13, 0xFFFFFFFF);
     }
 
     @Override

@@ -115,7 +115,7 @@ class PopupTest {
     }
 
     @Test
-    void onChatScreenPopupsCloseDragAndOpenTheViewer() {
+    void onChatScreenPopupsCloseDragAndOpenTheViewer() throws Exception {
         loadImages("Image1", "Image2", "Image3");
         MC.gui.setScreen(new ChatScreen());
         int[][] boxes = boxes(); // 채팅 화면 위에 한 번씩만
@@ -131,5 +131,13 @@ class PopupTest {
         MC.click(230, 142);
         assertInstanceOf(ImageViewerScreen.class, MC.gui.screen);
         assertTrue(frame().stream().anyMatch(l -> l.startsWith("text 6 6 ") && l.endsWith(" <Alex> https://i.imgur.com/Image2.png")));
+
+        start(); // 겹친 두 창: 위 창의 이미지가 아래 창의 헤더를 덮음
+        config.stackDirection = ImgurConfig.StackDirection.N;
+        config.popupPosY = 50;
+        loadImages("Image1", "Image3");
+        MC.gui.setScreen(new ChatScreen());
+        MC.click(boxes()[0][0] + 10, boxes()[0][1] - 6);
+        assertTrue(frame().stream().anyMatch(l -> l.startsWith("text 6 6 ") && l.endsWith(" <Alex> https://i.imgur.com/Image3.png")));
     }
 }

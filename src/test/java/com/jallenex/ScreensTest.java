@@ -72,6 +72,7 @@ class ScreensTest {
     @Test
     void settingsRowsChangeAndSaveTheirSettings() throws Exception {
         MC.sendChat("/imgur-preview-config");
+        assertTrue(frame().contains("centeredText 240 13 FFFFFFFF Imgur Preview Settings"));
         clickRow("YouTube previews", 0.5);
         assertEquals(false, saved().get("youtubePreview").getAsBoolean());
         clickRow("Popup size", 0.525); // 257.5 → 10 단위 260
@@ -108,6 +109,7 @@ class ScreensTest {
     @Test
     void blocklistAddsNewNamesAndRemovesThem() {
         MC.gui.setScreen(new BlockedUsersScreen(null));
+        assertTrue(frame().contains("centeredText 240 13 FFFFFFFF Blocklist"));
         click("Add"); // 빈 이름은 무시
         MC.click(200, 40);
         MC.type("Spammer");
