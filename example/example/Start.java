@@ -21,7 +21,7 @@ public class Start {
         mc.joinWorld("Example Server");
         mc.receiveChat(Component.literal("<Alex> look https://i.imgur.com/AbCdE12.png"));
         mc.receiveChat(Component.literal("<Alex> album https://imgur.com/a/XyZ12"));
-        mc.receiveSystem(Component.literal("[Bot] new video https://youtu.be/dQw4w9WgXcQ"));
+        mc.receiveSystem(Component.literal("[Bot] new video https://youtu.be/dQw4w9WgXcQ"), false);
         mc.receiveChat(Component.literal("<Sam> https://x.com/jallenex/status/123456"));
 
         long end = System.currentTimeMillis() + 10_000;

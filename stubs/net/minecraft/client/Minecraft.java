@@ -79,10 +79,11 @@ public class Minecraft {
         }
     }
 
-    public void receiveSystem(Component message) {
-        gui.hud.getChat().addMessage(message);
+    // 시스템 메시지: overlay(액션바)이면 채팅에 넣지 않음
+    public void receiveSystem(Component message, boolean overlay) {
+        if (!overlay) gui.hud.getChat().addMessage(message);
         for (ClientReceiveMessageEvents.Game listener : ClientReceiveMessageEvents.GAME.listeners()) {
-            listener.onReceiveGameMessage(message, false);
+            listener.onReceiveGameMessage(message, overlay);
         }
     }
 

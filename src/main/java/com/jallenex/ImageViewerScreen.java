@@ -94,12 +94,13 @@ public class ImageViewerScreen extends Screen {
         int btnY = this.height - 30;
         int startX = this.width / 2 - totalW / 2;
 
+        // 원본 로드 전이면 다운로드가 필요하므로 렌더 스레드 밖에서 실행
         downloadBtn = this.addRenderableWidget(Button.builder(Component.translatable("jallenex.button.download"), btn -> {
-            downloadImage();
+            new Thread(this::downloadImage, "JalleNex-Download").start();
         }).bounds(startX, btnY, btnW, 20).build());
 
         copyBtn = this.addRenderableWidget(Button.builder(Component.translatable("jallenex.button.copy_clipboard"), btn -> {
-            copyToClipboard();
+            new Thread(this::copyToClipboard, "JalleNex-Copy").start();
         }).bounds(startX + btnW + gap, btnY, btnW, 20).build());
 
         linkBtn = this.addRenderableWidget(Button.builder(Component.translatable("jallenex.button.open_link"), btn -> {
@@ -351,7 +352,7 @@ public class ImageViewerScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent input) {
         if (input.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_C && (input.modifiers() & org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL) != 0) {
-            copyToClipboard();
+            new Thread(this::copyToClipboard, "JalleNex-Copy").start();
             return true;
         }
         return super.keyPressed(input);

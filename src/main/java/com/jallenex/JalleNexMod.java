@@ -127,6 +127,7 @@ public class JalleNexMod implements ClientModInitializer {
             checkMessage(message);
         });
         ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
+            if (overlay) return; // 액션바 메시지는 채팅이 아님
             POPUP.onNewChatMessage();
             checkMessage(message);
         });

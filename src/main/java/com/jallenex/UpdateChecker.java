@@ -1,10 +1,13 @@
 package com.jallenex;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.network.chat.Component;
@@ -54,15 +57,19 @@ public class UpdateChecker {
         thread.start();
     }
 
-    /** 설치된 버전: 모드의 fabric.mod.json */
+    /** 설치된 버전: 클래스 패스의 fabric.mod.json 중 이 모드(jallenex)의 것 */
     private static String installedVersion() {
-        try (Reader reader = new InputStreamReader(
-                UpdateChecker.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject().get("version").getAsString();
+        try {
+            for (URL url : Collections.list(UpdateChecker.class.getClassLoader().getResources("fabric.mod.json"))) {
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                    if (mod.get("id").getAsString().equals("jallenex")) return mod.get("version").getAsString();
+                }
+            }
         } catch (Exception e) {
             JalleNexMod.LOGGER.warn("[JalleNex] 설치된 버전 확인 실패", e);
-            return "0";
         }
+        return "0";
     }
 
     /** 숫자 부분별 비교 ("1.2.0+1.21" → 1, 2, 0) */

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.network.chat.Component;
 
 class EmbedTest {
 
@@ -46,6 +47,7 @@ class EmbedTest {
     void imageMovesUpALinePerMessageUntilPastTheTop() {
         ImgurConfig.get().chatLines = 3;
         loadImages("Image2");
+        MC.receiveSystem(Component.literal("https://i.imgur.com/Image3.png"), true); // 액션바는 채팅이 아님
         for (int later = 1; later <= 17; later++) {
             say("<Sam> message " + later);
             if (later < 17) assertEquals(270 - 40 - 9 * (later + 1 + 3), nums(blits().get(0))[1]);

@@ -87,12 +87,12 @@ class LoadingTest {
         String album = loaded(() -> say("<Alex> album imgur.com/a/Album1"));
         assertSize(24, 24, album);
         assertEquals("https://i.imgur.com/AlbumA.jpg?fb", entryOf(album).resolvedImageUrl);
-        assertSize(48, 36, loaded(() -> MC.receiveSystem(Component.literal("[Bot] https://youtu.be/abcdefghijk"))));
+        assertSize(48, 36, loaded(() -> MC.receiveSystem(Component.literal("[Bot] https://youtu.be/abcdefghijk"), false)));
         String tweet = loaded(() -> say("<Sam> https://x.com/someone/status/42"));
         assertSize(30, 50, tweet);
         assertEquals("https://pbs.twimg.com/media/P.jpg", entryOf(tweet).resolvedImageUrl);
         assertSize(50, 40, loaded(() -> MC.receiveSystem(Component.literal("click here").withStyle(s ->
-                s.withClickEvent(new ClickEvent.OpenUrl(URI.create("https://i.imgur.com/Image2.png")))))));
+                s.withClickEvent(new ClickEvent.OpenUrl(URI.create("https://i.imgur.com/Image2.png")))), false)));
     }
 
     @Test

@@ -19,6 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import host.WebServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +33,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -164,6 +169,7 @@ class ScreensTest {
         tickUntil(() -> shows("80x60")); // 원본 크기
         waitFadeIn();
         click("Save");
+        tickUntil(() -> shows("Saved"));
         Path dir = FabricLoader.getInstance().getGameDir().resolve("imgur-downloads");
         try (Stream<Path> files = Files.list(dir)) {
             Path file = files.filter(f -> f.getFileName().toString().matches("imgur_\\d+\\.png")).findFirst().orElseThrow();
@@ -179,6 +185,23 @@ class ScreensTest {
         waitFadeIn();
         click("Open link");
         assertEquals(URI.create("https://www.youtube.com/watch?v=abcdefghijk"), opened.get(opened.size() - 1));
+    }
+
+    @Test
+    void viewerSaveAndCopyDoNotWaitForAnOriginalStillLoading() throws Exception {
+        String blit = loaded(() -> say("https://i.imgur.com/Image2.png"));
+        ImgurConfig.get().loadTimeoutSeconds = 1;
+        WebServer.stop();
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            openViewerOn(blit);
+            waitFadeIn();
+            long start = System.currentTimeMillis();
+            click("Save");
+            MC.pressKey(GLFW.GLFW_KEY_C, GLFW.GLFW_MOD_CONTROL);
+            assertTrue(System.currentTimeMillis() - start < 500);
+        } finally {
+            WebServer.start(TestHost.WEB);
+        }
     }
 
     @Test

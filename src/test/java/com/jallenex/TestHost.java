@@ -184,7 +184,7 @@ final class TestHost {
             String line = textLine(frame, label);
             boolean shown = line != null && Integer.parseInt(line.split(" ")[2]) <= 220;
             List<String> next = shown ? frame : scrolled();
-            if (line != null && next.equals(frame)) {
+            if (line != null && line.equals(textLine(next, label))) {
                 int[] xy = nums(line);
                 MC.click(line.startsWith("centered") ? xy[0] : (int) (260 + fraction * 120), xy[1] + 4);
                 return;
