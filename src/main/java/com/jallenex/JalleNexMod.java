@@ -193,8 +193,8 @@ public class JalleNexMod implements ClientModInitializer {
                         return false;
                     }
 
-                    ImgurConfig cfg2 = ImgurConfig.get();
-                    if (cfg2.displayMode == ImgurConfig.DisplayMode.POPUP) {
+                    ImgurConfig cfg = ImgurConfig.get();
+                    if (cfg.displayMode == ImgurConfig.DisplayMode.POPUP) {
                         ImagePopupRenderer.ImageEntry closeEntry = POPUP.getCloseButtonEntry(mx, my);
                         if (closeEntry != null) { POPUP.dismissEntry(closeEntry); return false; }
                         if (POPUP.startDragIfOnHeader(mx, my)) return false;
@@ -318,13 +318,13 @@ public class JalleNexMod implements ClientModInitializer {
                 }
 
                 if (config.twitterPreview) {
-                    Matcher twitterMatcher2 = TWITTER_PATTERN.matcher(eventStr);
-                    if (twitterMatcher2.find()) {
-                        String user2 = twitterMatcher2.group(1);
-                        String id2   = twitterMatcher2.group(2);
-                        String apiUrl2  = "https://api.fxtwitter.com/" + user2 + "/status/" + id2;
-                        String origUrl2 = "https://x.com/" + user2 + "/status/" + id2;
-                        POPUP.loadImage(apiUrl2, true, origUrl2, raw);
+                    Matcher twitterMatcher = TWITTER_PATTERN.matcher(eventStr);
+                    if (twitterMatcher.find()) {
+                        String user = twitterMatcher.group(1);
+                        String id   = twitterMatcher.group(2);
+                        String apiUrl  = "https://api.fxtwitter.com/" + user + "/status/" + id;
+                        String origUrl = "https://x.com/" + user + "/status/" + id;
+                        POPUP.loadImage(apiUrl, true, origUrl, raw);
                         return Optional.of(true);
                     }
                 }
