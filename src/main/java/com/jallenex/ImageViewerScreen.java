@@ -143,8 +143,7 @@ public class ImageViewerScreen extends Screen {
                         && imageBytes[0] == 0x47 && imageBytes[1] == 0x49 && imageBytes[2] == 0x46;
 
                 if (isGifFile && !ImgurConfig.get().gifAsStatic) {
-                    final byte[] capturedBytes = imageBytes;
-                    var gifData = renderer.parseGifFrames(capturedBytes);
+                    var gifData = renderer.parseGifFrames(imageBytes);
                     Minecraft.getInstance().execute(() -> {
                         try {
                             originalIsGif = true;
@@ -209,9 +208,7 @@ public class ImageViewerScreen extends Screen {
             String targetUrl = resolvedImageUrl != null ? resolvedImageUrl : originalUrl;
             if (targetUrl != null) {
                 try {
-                    var renderer = JalleNexMod.POPUP;
-                    byte[] rawBytes = renderer.downloadImage(targetUrl);
-                    bytesToSave = rawBytes;
+                    bytesToSave = JalleNexMod.POPUP.downloadImage(targetUrl);
                 } catch (Exception ignored) {}
             }
         }
@@ -275,9 +272,7 @@ public class ImageViewerScreen extends Screen {
             String targetUrl = resolvedImageUrl != null ? resolvedImageUrl : originalUrl;
             if (targetUrl != null) {
                 try {
-                    var renderer = JalleNexMod.POPUP;
-                    byte[] rawBytes = renderer.downloadImage(targetUrl);
-                    bytesToCopy = rawBytes;
+                    bytesToCopy = JalleNexMod.POPUP.downloadImage(targetUrl);
                 } catch (Exception ignored) {}
             }
         }

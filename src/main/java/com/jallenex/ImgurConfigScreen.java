@@ -214,7 +214,6 @@ public class ImgurConfigScreen extends Screen {
 
         @Override
         public void extractContent(GuiGraphicsExtractor ctx, int mouseX, int mouseY, boolean hovered, float delta) {
-            int x = getContentX();
             int y = getContentY();
             int entryWidth = getContentWidth();
             int entryHeight = getContentHeight();
@@ -423,7 +422,6 @@ public class ImgurConfigScreen extends Screen {
             int x = getContentX();
             int y = getContentY();
             int entryWidth = getContentWidth();
-            int entryHeight = getContentHeight();
             button.setX(x + (entryWidth - 280) / 2);
             button.setY(y);
             button.extractRenderState(ctx, mouseX, mouseY, delta);

@@ -212,8 +212,7 @@ public class ImgurHistoryScreen extends Screen {
             Thread t = new Thread(() -> {
                 try {
                     byte[] pngBytes = JalleNexMod.POPUP.ensurePng(cached);
-                    NativeImage img;
-                    img = NativeImage.read(new ByteArrayInputStream(pngBytes));
+                    NativeImage img = NativeImage.read(new ByteArrayInputStream(pngBytes));
 
                     Minecraft.getInstance().execute(() -> {
                         try {
@@ -234,11 +233,11 @@ public class ImgurHistoryScreen extends Screen {
                             newInfo.height  = img.getHeight();
                             thumbInfoCache.put(data.thumbnailUrl, newInfo);
                         } catch (Exception ex) {
-                            com.jallenex.JalleNexMod.LOGGER.warn("[JalleNex] 히스토리 썸네일 등록 실패", ex);
+                            JalleNexMod.LOGGER.warn("[JalleNex] 히스토리 썸네일 등록 실패", ex);
                         }
                     });
                 } catch (Exception ex) {
-                    com.jallenex.JalleNexMod.LOGGER.warn("[JalleNex] 히스토리 썸네일 로드 실패", ex);
+                    JalleNexMod.LOGGER.warn("[JalleNex] 히스토리 썸네일 로드 실패", ex);
                 }
             }, "Imgur-HistThumb");
             t.setDaemon(true);

@@ -19,6 +19,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
@@ -115,7 +116,7 @@ public class JalleNexMod implements ClientModInitializer {
                 if (client.player != null) {
                     client.player.sendOverlayMessage(
                             Component.literal(String.format(
-                                    net.minecraft.client.resources.language.I18n.get("jallenex.toggle.message"),
+                                    I18n.get("jallenex.toggle.message"),
                                     cfg.previewEnabled ? "ON" : "OFF")));
                 }
             }
@@ -161,7 +162,7 @@ public class JalleNexMod implements ClientModInitializer {
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             if (screen instanceof ChatScreen) {
                 // 좌측 히스토리 버튼 - 폭은 텍스트 길이 기반
-                String histLabel = net.minecraft.client.resources.language.I18n.get("jallenex.button.history");
+                String histLabel = I18n.get("jallenex.button.history");
                 int hBtnW = client.font.width(histLabel) + 8;
                 int hBtnH = 14;
 
